@@ -1,0 +1,21 @@
+package com.valvazo
+
+import android.widget.SeekBar
+
+class ClickIntervalSeekBarListener internal constructor() : SeekBar.OnSeekBarChangeListener {
+    override fun onStartTrackingTouch(seekBar: SeekBar) {
+    }
+
+    override fun onStopTrackingTouch(seekBar: SeekBar) {
+    }
+
+    override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+        // Only drags by the user write timeout; programmatic progress changes leave it as stored.
+        if (fromUser) {
+            valvazo.settings.timeout = progress
+        }
+
+        // Bumped on every callback, including programmatic progress changes.
+        valvazo.headerRow2 = valvazo.headerRow2 + 1
+    }
+}

@@ -1,0 +1,22 @@
+package com.valvazo
+
+import android.widget.SeekBar
+
+class HoldCountSeekBarListener internal constructor() : SeekBar.OnSeekBarChangeListener {
+    override fun onStartTrackingTouch(seekBar: SeekBar) {
+    }
+
+    override fun onStopTrackingTouch(seekBar: SeekBar) {
+    }
+
+    override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+        // Only drags by the user write holdCount; programmatic progress changes leave it as
+        // stored.
+        if (fromUser) {
+            valvazo.settings.holdCount = progress
+        }
+
+        // Bumped on every callback, including programmatic progress changes.
+        valvazo.channelD = valvazo.channelD + 1
+    }
+}

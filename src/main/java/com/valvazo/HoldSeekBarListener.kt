@@ -1,0 +1,22 @@
+package com.valvazo
+
+import android.widget.SeekBar
+
+class HoldSeekBarListener internal constructor() : SeekBar.OnSeekBarChangeListener {
+    override fun onStartTrackingTouch(seekBar: SeekBar) {
+    }
+
+    override fun onStopTrackingTouch(seekBar: SeekBar) {
+    }
+
+    override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+        // Only drags by the user write holdValue; programmatic progress changes leave it as
+        // stored.
+        if (fromUser) {
+            valvazo.settings.holdValue = progress
+        }
+
+        // Bumped on every callback, including programmatic progress changes.
+        valvazo.channelC = valvazo.channelC + 1
+    }
+}

@@ -1,0 +1,21 @@
+package com.valvazo
+
+import android.widget.SeekBar
+
+class PauseSeekBarListener internal constructor() : SeekBar.OnSeekBarChangeListener {
+    override fun onStartTrackingTouch(seekBar: SeekBar) {
+    }
+
+    override fun onStopTrackingTouch(seekBar: SeekBar) {
+    }
+
+    override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+        // Only drags by the user write marginY; programmatic progress changes leave it as stored.
+        if (fromUser) {
+            valvazo.settings.marginY = progress
+        }
+
+        // Bumped on every callback, including programmatic progress changes.
+        valvazo.timingChangeCount = valvazo.timingChangeCount + 1
+    }
+}

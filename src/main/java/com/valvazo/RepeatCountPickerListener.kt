@@ -1,0 +1,15 @@
+package com.valvazo
+
+import android.widget.NumberPicker
+
+internal object RepeatCountPickerListener : NumberPicker.OnValueChangeListener {
+    override fun onValueChange(picker: NumberPicker?, oldVal: Int, newVal: Int) {
+        // An unchanged value returns early, so tertiaryValue is bumped only on real changes.
+        if (valvazo.settings.maxSize == newVal) {
+            return
+        }
+
+        valvazo.settings.maxSize = newVal
+        valvazo.tertiaryValue = valvazo.tertiaryValue + 1
+    }
+}

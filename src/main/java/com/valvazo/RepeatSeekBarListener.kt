@@ -1,0 +1,21 @@
+package com.valvazo
+
+import android.widget.SeekBar
+
+class RepeatSeekBarListener internal constructor() : SeekBar.OnSeekBarChangeListener {
+    override fun onStartTrackingTouch(seekBar: SeekBar) {
+    }
+
+    override fun onStopTrackingTouch(seekBar: SeekBar) {
+    }
+
+    override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+        // Only drags by the user write maxSize; programmatic progress changes leave it as stored.
+        if (fromUser) {
+            valvazo.settings.maxSize = progress
+        }
+
+        // Bumped on every callback, including programmatic progress changes.
+        valvazo.tertiaryValue = valvazo.tertiaryValue + 1
+    }
+}

@@ -1,0 +1,17 @@
+package com.valvazo
+
+import android.widget.NumberPicker
+
+internal object ScrollPickerListener : NumberPicker.OnValueChangeListener {
+    override fun onValueChange(picker: NumberPicker?, oldVal: Int, newVal: Int) {
+        // The early return compares against retryCount before the value is handed on.
+        if (valvazo.settings.retryCount == newVal) {
+            return
+        }
+
+        // channelA is bumped only when setIntervalClamped returns true.
+        if (valvazo.settings.setIntervalClamped(newVal)) {
+            valvazo.channelA = valvazo.channelA + 1
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.valvazo
+
+import android.view.View
+
+internal object ScrollResetClickListener : View.OnClickListener {
+    override fun onClick(view: View?) {
+        // channelA moves only when setIntervalClamped(15) returns true.
+        if (valvazo.settings.setIntervalClamped(15)) {
+            valvazo.channelA = valvazo.channelA + 1
+        }
+    }
+}

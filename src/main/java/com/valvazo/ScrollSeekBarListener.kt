@@ -1,0 +1,21 @@
+package com.valvazo
+
+import android.widget.SeekBar
+
+class ScrollSeekBarListener internal constructor() : SeekBar.OnSeekBarChangeListener {
+    override fun onStartTrackingTouch(seekBar: SeekBar) {
+    }
+
+    override fun onStopTrackingTouch(seekBar: SeekBar) {
+    }
+
+    override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+        // Programmatic changes do nothing here, so channelA moves only on user drags that
+        // setIntervalClamped accepts.
+        if (fromUser) {
+            if (valvazo.settings.setIntervalClamped(progress)) {
+                valvazo.channelA = valvazo.channelA + 1
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.valvazo
+
+import android.widget.NumberPicker
+
+internal object SpeedPickerListener : NumberPicker.OnValueChangeListener {
+    override fun onValueChange(picker: NumberPicker?, oldVal: Int, newVal: Int) {
+        // An unchanged value returns early, so textSizeSetting is bumped only on real changes.
+        if (valvazo.settings.speedValue == newVal) {
+            return
+        }
+
+        valvazo.settings.speedValue = newVal
+        valvazo.textSizeSetting = valvazo.textSizeSetting + 1
+    }
+}

@@ -1,0 +1,17 @@
+package com.valvazo
+
+import android.view.MotionEvent
+import android.view.View
+
+internal object TouchDispatch12 : View.OnTouchListener {
+    override fun onTouch(v: View, me: MotionEvent): Boolean {
+        OnLock_ServiceValvazo.dispatchTouchR(
+            me.action,
+            me,
+            v,
+            12
+        )
+        // Returns false so the view's own touch handling still runs.
+        return false
+    }
+}

@@ -1,0 +1,17 @@
+package com.valvazo
+
+import android.view.MotionEvent
+import android.view.View
+
+internal object TouchDispatch7B : View.OnTouchListener {
+    override fun onTouch(v: View, me: MotionEvent): Boolean {
+        OnLock_ServiceValvazo.dispatchTouchR(
+            me.action,
+            me,
+            v,
+            7
+        )
+        // Same tag as TouchDispatch7, but routed through dispatchTouchR instead.
+        return false
+    }
+}

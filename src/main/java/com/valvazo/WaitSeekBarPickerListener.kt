@@ -1,0 +1,15 @@
+package com.valvazo
+
+import android.widget.NumberPicker
+
+internal object WaitSeekBarPickerListener : NumberPicker.OnValueChangeListener {
+    override fun onValueChange(picker: NumberPicker?, oldVal: Int, newVal: Int) {
+        // An unchanged value returns early, so rightValue is bumped only on real changes.
+        if (valvazo.settings.heightA == newVal) {
+            return
+        }
+
+        valvazo.settings.heightA = newVal
+        valvazo.rightValue = valvazo.rightValue + 1
+    }
+}
