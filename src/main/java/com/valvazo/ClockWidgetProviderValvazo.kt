@@ -511,7 +511,7 @@ class ClockWidgetProviderValvazo : AppWidgetProvider() {
             calendar[currentYear, currentMonth, if ((seconds) < 1) currentDay else (currentDay + 1), 0, 0] = 1
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             setAlarmIntent(PendingIntent.getBroadcast(context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT))
-            alarmManager.setRepeating(AlarmManager.RTC, calendar.timeInMillis, AlarmManager.INTERVAL_DAY, getAlarmIntent())
+            alarmManager.setRepeating(AlarmManager.RTC, calendar.timeInMillis, AlarmManager.INTERVAL_DAY, getAlarmIntent()!!)
 
         }
 
@@ -644,7 +644,7 @@ class ClockWidgetProviderValvazo : AppWidgetProvider() {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         if (getAlarmIntent() != null) {
             getAlarmIntent()!!.cancel()
-            alarmManager.cancel(getAlarmIntent())
+            alarmManager.cancel(getAlarmIntent()!!)
         }
     }
 
