@@ -185,8 +185,8 @@ class OnLock_ServiceValvazo : AccessibilityService() {
             if (mode == 1) {
                 records.clear()
             } else if (wasRecording) {
+                // Saved by the refreshLayout below.
                 valvazo.settings.statusCode = records.joinToString(";") { "${it.x},${it.y},${it.time}" }
-                valvazo.applyChannelB(valvazo.O4compatible + 1)
             }
             if (mode == 1 || wasRecording) {
                 refreshOverlays()
