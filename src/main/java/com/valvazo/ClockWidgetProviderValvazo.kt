@@ -430,7 +430,8 @@ class ClockWidgetProviderValvazo : AppWidgetProvider() {
                 }
 
                 views.setInt(R.id.widgetlayout, "setBackgroundColor", Color.argb(settings.getBackgroundArgb().get(0), settings.getBackgroundArgb().get(1), settings.getBackgroundArgb().get(2), settings.getBackgroundArgb().get(3)))
-                if ((settings.getBackgroundArgb().get(1) + settings.getBackgroundArgb().get(2) + settings.getBackgroundArgb().get(3)) > 576) {
+                if ((settings.getBackgroundArgb().get(1) + settings.getBackgroundArgb().get(2) + settings.getBackgroundArgb().get(3))
+                        > 480.0 || settings.getBackgroundArgb().get(0) == 0) {
                     views.setInt(R.id.mybutton, "setBackgroundResource", R.drawable.imgbtn_states)
                 } else {
                     views.setInt(R.id.mybutton, "setBackgroundResource", R.drawable.imgbtn_states1)
@@ -453,23 +454,25 @@ class ClockWidgetProviderValvazo : AppWidgetProvider() {
                     appWidgetManager.updateAppWidget(holder.getWidgetId(), holder.getViews())
                     return
                 }
-                holder.getViews()!!.setInt(R.id.widgetlayoutbg, "setBackgroundColor", Color.argb(0, 0, 0, 0))
-                holder.getViews()!!.setInt(R.id.widgetlayoutbg, "setBackgroundResource", android.R.color.transparent)
-                holder.getViews()!!.setImageViewBitmap(R.id.widgetlayoutbg, null)
+                // A copy, so that the cached views keep only the actions that they were built with.
+                val views = holder.getViews()!!.clone()
+                views.setInt(R.id.widgetlayoutbg, "setBackgroundColor", Color.argb(0, 0, 0, 0))
+                views.setInt(R.id.widgetlayoutbg, "setBackgroundResource", android.R.color.transparent)
+                views.setImageViewBitmap(R.id.widgetlayoutbg, null)
                 val settings = valvazo.ThisSetting
                 when (settings.getBackgroundImage()) {
                     "" -> {
-                        holder.getViews()!!.setInt(R.id.widgetlayoutbg, "setBackgroundResource", if (settings.isServiceEnabled()) getDrawableId(context, "clockchecko") else getDrawableId(context, "clockcheckx"))
+                        views.setInt(R.id.widgetlayoutbg, "setBackgroundResource", if (settings.isServiceEnabled()) getDrawableId(context, "clockchecko") else getDrawableId(context, "clockcheckx"))
                     }
                     else -> {
                         val file= File(context.filesDir.toString(), "okbg1.png")
                         if (file.exists()){
-                            holder.getViews()!!.setImageViewBitmap(R.id.widgetlayoutbg, BitmapFactory.decodeFile(file.absolutePath))
+                            views.setImageViewBitmap(R.id.widgetlayoutbg, BitmapFactory.decodeFile(file.absolutePath))
                         }
                     }
                 }
 
-                appWidgetManager.updateAppWidget(holder.getWidgetId(), holder.getViews()!!)
+                appWidgetManager.updateAppWidget(holder.getWidgetId(), views)
             } catch (ex: java.lang.Exception) {
                 ex.printStackTrace()
                 setNeedsRefresh(true)
@@ -642,6 +645,10 @@ class ClockWidgetProviderValvazo : AppWidgetProvider() {
 
     private fun cancelAlarm(context: Context) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        if (getAlarmIntent() == null) {
+            // After a restart of the process, the alarm set before it is found by its intent.
+            setAlarmIntent(PendingIntent.getBroadcast(context, 0, Intent(context, ClockWidgetProviderValvazo::class.java).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE), PendingIntent.FLAG_NO_CREATE))
+        }
         if (getAlarmIntent() != null) {
             getAlarmIntent()!!.cancel()
             alarmManager.cancel(getAlarmIntent()!!)

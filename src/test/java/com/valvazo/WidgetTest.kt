@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.os.Parcel
 import android.provider.Settings
 import android.view.View
 import org.junit.Assert.assertEquals
@@ -56,6 +57,11 @@ class WidgetTest {
         val status = ClockWidgetProviderValvazo.WidgetUpdater.getStatusViews()!!
         assertEquals(R.layout.hellowidget_layout_statusbar5, status.layoutId)
         assertEquals(1, alarms.scheduledAlarms.size)
+        // Drawing the cached views again leaves them as they were built.
+        val cached = ClockWidgetProviderValvazo.getPendingViews()!!.first { it.getWidgetId() == id }.getViews()!!
+        val built = Parcel.obtain().also { cached.writeToParcel(it, 0) }.dataSize()
+        ClockWidgetProviderValvazo().onUpdate(app, AppWidgetManager.getInstance(app), intArrayOf(id))
+        assertEquals(built, Parcel.obtain().also { cached.writeToParcel(it, 0) }.dataSize())
 
         store("""{"statusBarLayout":9}""")
         ClockWidgetProviderValvazo.WidgetUpdater.setNeedsRefresh(true)
