@@ -226,7 +226,7 @@ class ClockWidgetProviderValvazo : AppWidgetProvider() {
 
         @JvmStatic
         fun updateWidgetState(context: Context?, appWidgetManager: AppWidgetManager): Unit {
-            val settings = valvazo.ThisSetting
+            val settings = valvazo.settings
             if (!settings.isServiceEnabled()) {
                 return
             }
@@ -240,10 +240,10 @@ class ClockWidgetProviderValvazo : AppWidgetProvider() {
                     valvazo.rebuildSettingString(context!!)
                     setCompactMode(false)
                     setMainActive(true)
-                    setTwelveHourClock(valvazo.ThisSetting.getHourFormat() == 1)
+                    setTwelveHourClock(valvazo.settings.getHourFormat() == 1)
 
-                    val rawHours = valvazo.ThisSetting.getHoursFormat()
-                    val rawMinutes = valvazo.ThisSetting.getMinutesFormat()
+                    val rawHours = valvazo.settings.getHoursFormat()
+                    val rawMinutes = valvazo.settings.getMinutesFormat()
                     if (!getCompactMode()) {
 
                         val hoursForSearch = rawHours
@@ -322,11 +322,11 @@ class ClockWidgetProviderValvazo : AppWidgetProvider() {
                     if (!valvazo.getFlagL3()) {
                         valvazo.rebuildSettingString(context)
                     }
-                    val settings = valvazo.ThisSetting
+                    val settings = valvazo.settings
                     getPendingViews()!!.clear()
                     for (widgetId in widgetIdArray) {
                         val pendingViews = if (widgetId == -2)
-                            when (valvazo.ThisSetting.getStatusBarLayout()) {
+                            when (valvazo.settings.getStatusBarLayout()) {
                                 0 -> RemoteViews(context.packageName, R.layout.hellowidget_layout_statusbar)
                                 1 -> RemoteViews(context.packageName, R.layout.hellowidget_layout_statusbar1)
                                 2 -> RemoteViews(context.packageName, R.layout.hellowidget_layout_statusbar2)
@@ -415,7 +415,7 @@ class ClockWidgetProviderValvazo : AppWidgetProvider() {
 
                 views.setImageViewBitmap(R.id.widgetlayoutbg, null)
 
-                val settings = valvazo.ThisSetting
+                val settings = valvazo.settings
                 when (settings.getBackgroundImage()) {
 
                     "" -> {
@@ -459,7 +459,7 @@ class ClockWidgetProviderValvazo : AppWidgetProvider() {
                 views.setInt(R.id.widgetlayoutbg, "setBackgroundColor", Color.argb(0, 0, 0, 0))
                 views.setInt(R.id.widgetlayoutbg, "setBackgroundResource", android.R.color.transparent)
                 views.setImageViewBitmap(R.id.widgetlayoutbg, null)
-                val settings = valvazo.ThisSetting
+                val settings = valvazo.settings
                 when (settings.getBackgroundImage()) {
                     "" -> {
                         views.setInt(R.id.widgetlayoutbg, "setBackgroundResource", if (settings.isServiceEnabled()) getDrawableId(context, "clockchecko") else getDrawableId(context, "clockcheckx"))
@@ -682,8 +682,8 @@ class ClockWidgetProviderValvazo : AppWidgetProvider() {
                     if (!valvazo.getFlagL3()) {
                         valvazo.rebuildSettingString(context)
                     }
-                    valvazo.ThisSetting.setServiceEnabled(!valvazo.ThisSetting.isServiceEnabled())
-                    if (valvazo.ThisSetting.isServiceEnabled()==false) {
+                    valvazo.settings.setServiceEnabled(!valvazo.settings.isServiceEnabled())
+                    if (valvazo.settings.isServiceEnabled()==false) {
                         WidgetUpdater.stopOnLockService(context)
                     } else {
                         WidgetUpdater.startOnLockService(context, true)

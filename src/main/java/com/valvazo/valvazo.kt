@@ -26,12 +26,7 @@ class valvazo : Activity() {
         private const val CONTROL_MAX = 400
 
         @JvmStatic
-        var ThisSetting: Setting = Setting()
-
-        // The same object as ThisSetting, under the name the listeners use.
-        @JvmStatic
-        val settings: Setting
-            get() = ThisSetting
+        var settings: Setting = Setting()
 
         // Change counters that the listeners bump.
         var headerRow2: Int = 0
@@ -52,12 +47,12 @@ class valvazo : Activity() {
         private var flagL3: Boolean = false
         private var appContext: Context? = null
 
-        /** Rebuilds ThisSetting from the stored setting string, or from the defaults. */
+        /** Rebuilds settings from the stored setting string, or from the defaults. */
         @JvmStatic
         fun rebuildSettingString(context: Context) {
             appContext = context.applicationContext
             val preferences = appContext!!.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
-            ThisSetting = Setting.fromString(preferences.getString(SETTING_STRING, null))
+            settings = Setting.fromString(preferences.getString(SETTING_STRING, null))
             flagL3 = true
         }
 
@@ -73,7 +68,7 @@ class valvazo : Activity() {
             // Before the settings are loaded there is nothing to save over the stored string.
             val context = appContext ?: return
             context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
-                .edit().putString(SETTING_STRING, ThisSetting.toString()).apply()
+                .edit().putString(SETTING_STRING, settings.toString()).apply()
         }
 
         @JvmStatic

@@ -78,7 +78,7 @@ class WidgetTest {
         val id = widgets.createWidget(ClockWidgetProviderValvazo::class.java, R.layout.hellowidget_layout1)
         tap(id, R.id.widgetlayout)
         assertEquals(ComponentName(app, valvazo::class.java), shadowOf(app).nextStartedActivity.component)
-        assertFalse(valvazo.ThisSetting.isServiceEnabled())
+        assertFalse(valvazo.settings.isServiceEnabled())
     }
 
     @Test
@@ -92,14 +92,14 @@ class WidgetTest {
         assertFalse(shadowOf(app).nextStartedService.getBooleanExtra("isend", true))
         assertEquals(R.drawable.clockchecko, image(id, R.id.widgetlayoutbg))
         valvazo.rebuildSettingString(app)
-        assertTrue(valvazo.ThisSetting.isServiceEnabled())
+        assertTrue(valvazo.settings.isServiceEnabled())
 
         val running = Robolectric.buildService(OnLock_ServiceValvazo::class.java).create()
         tap(id, R.id.widgetlayout)
         assertTrue(shadowOf(app).nextStartedService.getBooleanExtra("isend", false))
         assertEquals(R.drawable.clockcheckx, image(id, R.id.widgetlayoutbg))
         valvazo.rebuildSettingString(app)
-        assertFalse(valvazo.ThisSetting.isServiceEnabled())
+        assertFalse(valvazo.settings.isServiceEnabled())
         running.destroy()
     }
 
