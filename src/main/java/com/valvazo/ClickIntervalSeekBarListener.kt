@@ -16,6 +16,6 @@ class ClickIntervalSeekBarListener internal constructor() : SeekBar.OnSeekBarCha
         }
 
         // Bumped on every callback, including programmatic progress changes.
-        valvazo.headerRow2 = valvazo.headerRow2 + 1
+        valvazo.timeoutChangeCount = valvazo.timeoutChangeCount + 1
     }
 }

@@ -4,12 +4,12 @@ import android.widget.NumberPicker
 
 internal object HoldCountPickerListener : NumberPicker.OnValueChangeListener {
     override fun onValueChange(picker: NumberPicker?, oldVal: Int, newVal: Int) {
-        // An unchanged value returns early, so channelD is bumped only on real changes.
+        // An unchanged value returns early, so holdCountChangeCount is bumped only on real changes.
         if (valvazo.settings.holdCount == newVal) {
             return
         }
 
         valvazo.settings.holdCount = newVal
-        valvazo.channelD = valvazo.channelD + 1
+        valvazo.holdCountChangeCount = valvazo.holdCountChangeCount + 1
     }
 }

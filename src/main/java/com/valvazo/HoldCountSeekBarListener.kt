@@ -17,6 +17,6 @@ class HoldCountSeekBarListener internal constructor() : SeekBar.OnSeekBarChangeL
         }
 
         // Bumped on every callback, including programmatic progress changes.
-        valvazo.channelD = valvazo.channelD + 1
+        valvazo.holdCountChangeCount = valvazo.holdCountChangeCount + 1
     }
 }

@@ -11,6 +11,6 @@ internal object HoldCountToggleClickListener : View.OnClickListener {
             valvazo.settings.holdCount = 1
         }
 
-        valvazo.channelD = valvazo.channelD + 1
+        valvazo.holdCountChangeCount = valvazo.holdCountChangeCount + 1
     }
 }

@@ -17,6 +17,6 @@ class HoldSeekBarListener internal constructor() : SeekBar.OnSeekBarChangeListen
         }
 
         // Bumped on every callback, including programmatic progress changes.
-        valvazo.channelC = valvazo.channelC + 1
+        valvazo.holdChangeCount = valvazo.holdChangeCount + 1
     }
 }

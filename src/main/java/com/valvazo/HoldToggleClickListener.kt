@@ -11,6 +11,6 @@ internal object HoldToggleClickListener : View.OnClickListener {
             valvazo.settings.holdValue = 76
         }
 
-        valvazo.channelC = valvazo.channelC + 1
+        valvazo.holdChangeCount = valvazo.holdChangeCount + 1
     }
 }

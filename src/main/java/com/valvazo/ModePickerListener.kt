@@ -9,14 +9,14 @@ internal object ModePickerListener : NumberPicker.OnValueChangeListener {
         }
 
         valvazo.settings.revision = newVal
-        // A positive revision clears a positive pendingValue; secondIndex is bumped only when that
-        // clearing happens.
+        // A positive revision clears a positive pendingValue; pendingClearCount is bumped only when
+        // that clearing happens.
         if (newVal > 0 && valvazo.settings.pendingValue > 0) {
             valvazo.settings.pendingValue = 0
-            valvazo.secondIndex = valvazo.secondIndex + 1
+            valvazo.pendingClearCount = valvazo.pendingClearCount + 1
         }
 
         // Bumped for every real revision change, whether or not pendingValue was cleared.
-        valvazo.secondsIndex = valvazo.secondsIndex + 1
+        valvazo.modeChangeCount = valvazo.modeChangeCount + 1
     }
 }

@@ -19,10 +19,10 @@ class ModeSeekBarListener internal constructor() : SeekBar.OnSeekBarChangeListen
         // positive pendingValue.
         if (progress > 0 && valvazo.settings.pendingValue > 0) {
             valvazo.settings.pendingValue = 0
-            valvazo.secondIndex = valvazo.secondIndex + 1
+            valvazo.pendingClearCount = valvazo.pendingClearCount + 1
         }
 
         // Bumped on every callback, including programmatic progress changes.
-        valvazo.secondsIndex = valvazo.secondsIndex + 1
+        valvazo.modeChangeCount = valvazo.modeChangeCount + 1
     }
 }

@@ -12,11 +12,11 @@ internal object ModeToggleClickListener : View.OnClickListener {
             valvazo.settings.revision = 5
             if (valvazo.settings.pendingValue > 0) {
                 valvazo.settings.pendingValue = 0
-                valvazo.secondIndex = valvazo.secondIndex + 1
+                valvazo.pendingClearCount = valvazo.pendingClearCount + 1
             }
         }
 
         // Bumped on every click, in both branches.
-        valvazo.secondsIndex = valvazo.secondsIndex + 1
+        valvazo.modeChangeCount = valvazo.modeChangeCount + 1
     }
 }

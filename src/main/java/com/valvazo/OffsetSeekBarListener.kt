@@ -16,6 +16,6 @@ class OffsetSeekBarListener internal constructor() : SeekBar.OnSeekBarChangeList
         }
 
         // Bumped on every callback, including programmatic progress changes.
-        valvazo.offsetY = valvazo.offsetY + 1
+        valvazo.offsetChangeCount = valvazo.offsetChangeCount + 1
     }
 }

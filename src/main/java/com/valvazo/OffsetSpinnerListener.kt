@@ -4,12 +4,12 @@ import android.widget.NumberPicker
 
 internal object OffsetSpinnerListener : NumberPicker.OnValueChangeListener {
     override fun onValueChange(picker: NumberPicker?, oldVal: Int, newVal: Int) {
-        // An unchanged value returns early, so offsetY is bumped only on real changes.
+        // An unchanged value returns early, so offsetChangeCount is bumped only on real changes.
         if (valvazo.settings.widthB == newVal) {
             return
         }
 
         valvazo.settings.widthB = newVal
-        valvazo.offsetY = valvazo.offsetY + 1
+        valvazo.offsetChangeCount = valvazo.offsetChangeCount + 1
     }
 }

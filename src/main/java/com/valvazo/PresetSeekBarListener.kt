@@ -16,6 +16,6 @@ class PresetSeekBarListener internal constructor() : SeekBar.OnSeekBarChangeList
         }
 
         // Bumped on every callback, including programmatic progress changes.
-        valvazo.leftValue = valvazo.leftValue + 1
+        valvazo.presetChangeCount = valvazo.presetChangeCount + 1
     }
 }

@@ -4,12 +4,12 @@ import android.widget.NumberPicker
 
 internal object RandomPickerListener : NumberPicker.OnValueChangeListener {
     override fun onValueChange(picker: NumberPicker?, oldVal: Int, newVal: Int) {
-        // An unchanged value returns early, so lastProgress is bumped only on real changes.
+        // An unchanged value returns early, so randomChangeCount is bumped only on real changes.
         if (valvazo.settings.randomValue == newVal) {
             return
         }
 
         valvazo.settings.randomValue = newVal
-        valvazo.lastProgress = valvazo.lastProgress + 1
+        valvazo.randomChangeCount = valvazo.randomChangeCount + 1
     }
 }

@@ -4,12 +4,12 @@ import android.widget.NumberPicker
 
 internal object RepeatCountPickerListener : NumberPicker.OnValueChangeListener {
     override fun onValueChange(picker: NumberPicker?, oldVal: Int, newVal: Int) {
-        // An unchanged value returns early, so tertiaryValue is bumped only on real changes.
+        // An unchanged value returns early, so repeatChangeCount is bumped only on real changes.
         if (valvazo.settings.maxSize == newVal) {
             return
         }
 
         valvazo.settings.maxSize = newVal
-        valvazo.tertiaryValue = valvazo.tertiaryValue + 1
+        valvazo.repeatChangeCount = valvazo.repeatChangeCount + 1
     }
 }

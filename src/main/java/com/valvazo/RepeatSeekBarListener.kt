@@ -16,6 +16,6 @@ class RepeatSeekBarListener internal constructor() : SeekBar.OnSeekBarChangeList
         }
 
         // Bumped on every callback, including programmatic progress changes.
-        valvazo.tertiaryValue = valvazo.tertiaryValue + 1
+        valvazo.repeatChangeCount = valvazo.repeatChangeCount + 1
     }
 }

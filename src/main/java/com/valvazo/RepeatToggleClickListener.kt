@@ -11,6 +11,6 @@ internal object RepeatToggleClickListener : View.OnClickListener {
             valvazo.settings.maxSize = 1
         }
 
-        valvazo.tertiaryValue = valvazo.tertiaryValue + 1
+        valvazo.repeatChangeCount = valvazo.repeatChangeCount + 1
     }
 }

@@ -9,9 +9,9 @@ internal object ScrollPickerListener : NumberPicker.OnValueChangeListener {
             return
         }
 
-        // channelA is bumped only when setIntervalClamped returns true.
+        // scrollChangeCount is bumped only when setIntervalClamped returns true.
         if (valvazo.settings.setIntervalClamped(newVal)) {
-            valvazo.channelA = valvazo.channelA + 1
+            valvazo.scrollChangeCount = valvazo.scrollChangeCount + 1
         }
     }
 }

@@ -4,9 +4,9 @@ import android.view.View
 
 internal object ScrollResetClickListener : View.OnClickListener {
     override fun onClick(view: View?) {
-        // channelA moves only when setIntervalClamped(15) returns true.
+        // scrollChangeCount moves only when setIntervalClamped(15) returns true.
         if (valvazo.settings.setIntervalClamped(15)) {
-            valvazo.channelA = valvazo.channelA + 1
+            valvazo.scrollChangeCount = valvazo.scrollChangeCount + 1
         }
     }
 }

@@ -10,11 +10,11 @@ class ScrollSeekBarListener internal constructor() : SeekBar.OnSeekBarChangeList
     }
 
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-        // Programmatic changes do nothing here, so channelA moves only on user drags that
+        // Programmatic changes do nothing here, so scrollChangeCount moves only on user drags that
         // setIntervalClamped accepts.
         if (fromUser) {
             if (valvazo.settings.setIntervalClamped(progress)) {
-                valvazo.channelA = valvazo.channelA + 1
+                valvazo.scrollChangeCount = valvazo.scrollChangeCount + 1
             }
         }
     }

@@ -17,6 +17,6 @@ class SpeedSeekBarListener internal constructor() : SeekBar.OnSeekBarChangeListe
         }
 
         // Bumped on every callback, including programmatic progress changes.
-        valvazo.textSizeSetting = valvazo.textSizeSetting + 1
+        valvazo.speedChangeCount = valvazo.speedChangeCount + 1
     }
 }

@@ -11,6 +11,6 @@ internal object SpeedToggleClickListener : View.OnClickListener {
             valvazo.settings.speedValue = 1
         }
 
-        valvazo.textSizeSetting = valvazo.textSizeSetting + 1
+        valvazo.speedChangeCount = valvazo.speedChangeCount + 1
     }
 }

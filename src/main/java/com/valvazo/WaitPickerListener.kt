@@ -4,12 +4,12 @@ import android.widget.NumberPicker
 
 internal object WaitPickerListener : NumberPicker.OnValueChangeListener {
     override fun onValueChange(picker: NumberPicker?, oldVal: Int, newVal: Int) {
-        // An unchanged value returns early, so rightValue is bumped only on real changes.
+        // An unchanged value returns early, so waitChangeCount is bumped only on real changes.
         if (valvazo.settings.heightA == newVal) {
             return
         }
 
         valvazo.settings.heightA = newVal
-        valvazo.rightValue = valvazo.rightValue + 1
+        valvazo.waitChangeCount = valvazo.waitChangeCount + 1
     }
 }

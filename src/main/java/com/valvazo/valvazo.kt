@@ -29,19 +29,19 @@ class valvazo : Activity() {
         var settings: Setting = Setting()
 
         // Change counters that the listeners bump.
-        var headerRow2: Int = 0
+        var timeoutChangeCount: Int = 0
         var timingChangeCount: Int = 0
-        var channelA: Int = 0
-        var channelC: Int = 0
-        var channelD: Int = 0
-        var offsetY: Int = 0
-        var leftValue: Int = 0
-        var lastProgress: Int = 0
-        var tertiaryValue: Int = 0
-        var textSizeSetting: Int = 0
-        var rightValue: Int = 0
-        var secondIndex: Int = 0
-        var secondsIndex: Int = 0
+        var scrollChangeCount: Int = 0
+        var holdChangeCount: Int = 0
+        var holdCountChangeCount: Int = 0
+        var offsetChangeCount: Int = 0
+        var presetChangeCount: Int = 0
+        var randomChangeCount: Int = 0
+        var repeatChangeCount: Int = 0
+        var speedChangeCount: Int = 0
+        var waitChangeCount: Int = 0
+        var pendingClearCount: Int = 0
+        var modeChangeCount: Int = 0
         var O4compatible: Int = 0
 
         private var flagL3: Boolean = false

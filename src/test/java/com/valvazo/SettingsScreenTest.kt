@@ -108,7 +108,7 @@ class SettingsScreenTest {
     @Test
     fun clickInterval() {
         val (slider, toggle) = controls("Click interval")
-        checkSlider(slider, { s.timeout }, { valvazo.headerRow2 })
+        checkSlider(slider, { s.timeout }, { valvazo.timeoutChangeCount })
         checkToggle(toggle, { s.clickInterval }, { valvazo.timingChangeCount }, 10)
     }
 
@@ -151,19 +151,19 @@ class SettingsScreenTest {
     @Test
     fun hold() {
         val (slider, picker, toggle) = controls("Hold")
-        checkSlider(slider, { s.holdValue }, { valvazo.channelC })
-        checkPicker(picker, { s.holdValue }, { valvazo.channelC })
+        checkSlider(slider, { s.holdValue }, { valvazo.holdChangeCount })
+        checkPicker(picker, { s.holdValue }, { valvazo.holdChangeCount })
         s.holdValue = 0
-        checkToggle(toggle, { s.holdValue }, { valvazo.channelC }, 76)
+        checkToggle(toggle, { s.holdValue }, { valvazo.holdChangeCount }, 76)
     }
 
     @Test
     fun holdCount() {
         val (slider, picker, toggle) = controls("Hold count")
-        checkSlider(slider, { s.holdCount }, { valvazo.channelD })
-        checkPicker(picker, { s.holdCount }, { valvazo.channelD })
+        checkSlider(slider, { s.holdCount }, { valvazo.holdCountChangeCount })
+        checkPicker(picker, { s.holdCount }, { valvazo.holdCountChangeCount })
         s.holdCount = 0
-        checkToggle(toggle, { s.holdCount }, { valvazo.channelD }, 1)
+        checkToggle(toggle, { s.holdCount }, { valvazo.holdCountChangeCount }, 1)
     }
 
     @Test
@@ -172,64 +172,64 @@ class SettingsScreenTest {
         s.pendingValue = 4
         pick(picker, 0)
         assertEquals(4, s.pendingValue)
-        val cleared = valvazo.secondIndex
+        val cleared = valvazo.pendingClearCount
         pick(picker, 2)
         assertEquals(0, s.pendingValue)
-        assertEquals(cleared + 1, valvazo.secondIndex)
+        assertEquals(cleared + 1, valvazo.pendingClearCount)
         s.pendingValue = 4
         (slider as SeekBar).progress = 3
         assertEquals(2, s.revision)
         assertEquals(0, s.pendingValue)
         s.pendingValue = 4
-        val changes = valvazo.secondsIndex
+        val changes = valvazo.modeChangeCount
         toggle.performClick()
         assertEquals(0, s.revision)
         assertEquals(4, s.pendingValue)
         toggle.performClick()
         assertEquals(5, s.revision)
         assertEquals(0, s.pendingValue)
-        assertEquals(changes + 2, valvazo.secondsIndex)
+        assertEquals(changes + 2, valvazo.modeChangeCount)
     }
 
     @Test
     fun offset() {
         val (slider, picker, spinner, reset) = controls("Offset")
-        checkSlider(slider, { s.widthB }, { valvazo.offsetY })
-        checkPicker(picker, { s.widthB }, { valvazo.offsetY })
+        checkSlider(slider, { s.widthB }, { valvazo.offsetChangeCount })
+        checkPicker(picker, { s.widthB }, { valvazo.offsetChangeCount })
         pick(spinner, 8)
-        val count = valvazo.offsetY
+        val count = valvazo.offsetChangeCount
         reset.performClick()
         reset.performClick()
         assertEquals(190, s.widthB)
-        assertEquals(count + 2, valvazo.offsetY)
+        assertEquals(count + 2, valvazo.offsetChangeCount)
     }
 
     @Test
     fun preset() {
         val (slider, reset) = controls("Preset")
-        checkSlider(slider, { s.widthA }, { valvazo.leftValue })
+        checkSlider(slider, { s.widthA }, { valvazo.presetChangeCount })
         reset.performClick()
         assertEquals(100, s.widthA)
     }
 
     @Test
     fun random() {
-        checkPicker(controls("Random")[0], { s.randomValue }, { valvazo.lastProgress })
+        checkPicker(controls("Random")[0], { s.randomValue }, { valvazo.randomChangeCount })
     }
 
     @Test
     fun repeat() {
         val (slider, picker, toggle) = controls("Repeat")
-        checkSlider(slider, { s.maxSize }, { valvazo.tertiaryValue })
-        checkPicker(picker, { s.maxSize }, { valvazo.tertiaryValue })
+        checkSlider(slider, { s.maxSize }, { valvazo.repeatChangeCount })
+        checkPicker(picker, { s.maxSize }, { valvazo.repeatChangeCount })
         s.maxSize = 0
-        checkToggle(toggle, { s.maxSize }, { valvazo.tertiaryValue }, 1)
+        checkToggle(toggle, { s.maxSize }, { valvazo.repeatChangeCount }, 1)
     }
 
     @Test
     fun scrollClampsAndCountsOnlyChanges() {
         val (slider, picker, reset) = controls("Scroll")
-        val count = valvazo.channelA
+        val count = valvazo.scrollChangeCount
         slide(slider, 20)
         (slider as SeekBar).progress = 25
         assertEquals(20, s.retryCount)
@@ -239,22 +239,22 @@ class SettingsScreenTest {
         reset.performClick()
         reset.performClick()
         assertEquals(15, s.retryCount)
-        assertEquals(count + 3, valvazo.channelA)
+        assertEquals(count + 3, valvazo.scrollChangeCount)
     }
 
     @Test
     fun speed() {
         val (slider, picker, toggle) = controls("Speed")
-        checkSlider(slider, { s.speedValue }, { valvazo.textSizeSetting })
-        checkPicker(picker, { s.speedValue }, { valvazo.textSizeSetting })
+        checkSlider(slider, { s.speedValue }, { valvazo.speedChangeCount })
+        checkPicker(picker, { s.speedValue }, { valvazo.speedChangeCount })
         s.speedValue = 0
-        checkToggle(toggle, { s.speedValue }, { valvazo.textSizeSetting }, 1)
+        checkToggle(toggle, { s.speedValue }, { valvazo.speedChangeCount }, 1)
     }
 
     @Test
     fun waitPickers() {
         val (first, second) = controls("Wait")
-        checkPicker(first, { s.heightA }, { valvazo.rightValue })
+        checkPicker(first, { s.heightA }, { valvazo.waitChangeCount })
         pick(second, 12)
         assertEquals(12, s.heightA)
     }
