@@ -237,7 +237,7 @@ class ClockWidgetProviderValvazo : AppWidgetProvider() {
                     } else {
                         OnLock_ServiceValvazo.setWidgetVisible(false)
                     }
-                    valvazo.rebuildSettingString(context!!)
+                    valvazo.loadSettings(context!!)
                     setCompactMode(false)
                     setMainActive(true)
                     setTwelveHourClock(valvazo.settings.getHourFormat() == 1)
@@ -319,8 +319,8 @@ class ClockWidgetProviderValvazo : AppWidgetProvider() {
                 try {
                     clearBitmapHolders()
 
-                    if (!valvazo.getFlagL3()) {
-                        valvazo.rebuildSettingString(context)
+                    if (!valvazo.isSettingsLoaded()) {
+                        valvazo.loadSettings(context)
                     }
                     val settings = valvazo.settings
                     getPendingViews()!!.clear()
@@ -679,8 +679,8 @@ class ClockWidgetProviderValvazo : AppWidgetProvider() {
                         context.startActivity(myintent)
                         return
                     }
-                    if (!valvazo.getFlagL3()) {
-                        valvazo.rebuildSettingString(context)
+                    if (!valvazo.isSettingsLoaded()) {
+                        valvazo.loadSettings(context)
                     }
                     valvazo.settings.setServiceEnabled(!valvazo.settings.isServiceEnabled())
                     if (valvazo.settings.isServiceEnabled()==false) {
@@ -695,7 +695,7 @@ class ClockWidgetProviderValvazo : AppWidgetProvider() {
                     for (appWidgetId in appWidgetIds) {
                         WidgetUpdater.drawWidget(WidgetUpdater, context, AppWidgetManager.getInstance(context), appWidgetId, appWidgetIds)
                     }
-                    valvazo.applyChannelB(valvazo.O4compatible +1)
+                    valvazo.saveSettings(valvazo.saveCount +1)
                 }
             }
         }

@@ -119,7 +119,7 @@ class OnLock_ServiceValvazo : AccessibilityService() {
         @JvmStatic
         fun refreshLayout(expanded: Boolean, relayout: Boolean) {
             service?.showPanelState(expanded, relayout)
-            valvazo.applyChannelB(valvazo.O4compatible + 1)
+            valvazo.saveSettings(valvazo.saveCount + 1)
         }
 
         @JvmStatic
@@ -228,8 +228,8 @@ class OnLock_ServiceValvazo : AccessibilityService() {
         super.onCreate()
         service = this
         running = true
-        if (!valvazo.getFlagL3()) {
-            valvazo.rebuildSettingString(this)
+        if (!valvazo.isSettingsLoaded()) {
+            valvazo.loadSettings(this)
         }
         val channel = NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW)
         getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)

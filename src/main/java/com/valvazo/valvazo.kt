@@ -42,29 +42,29 @@ class valvazo : Activity() {
         var waitChangeCount: Int = 0
         var pendingClearCount: Int = 0
         var modeChangeCount: Int = 0
-        var O4compatible: Int = 0
+        var saveCount: Int = 0
 
-        private var flagL3: Boolean = false
+        private var settingsLoaded: Boolean = false
         private var appContext: Context? = null
 
         /** Rebuilds settings from the stored setting string, or from the defaults. */
         @JvmStatic
-        fun rebuildSettingString(context: Context) {
+        fun loadSettings(context: Context) {
             appContext = context.applicationContext
             val preferences = appContext!!.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
             settings = Setting.fromString(preferences.getString(SETTING_STRING, null))
-            flagL3 = true
+            settingsLoaded = true
         }
 
         @JvmStatic
-        fun getFlagL3(): Boolean {
-            return flagL3
+        fun isSettingsLoaded(): Boolean {
+            return settingsLoaded
         }
 
-        /** Sets O4compatible and writes the setting string back: the one save of the app. */
+        /** Sets saveCount and writes the setting string back: the one save of the app. */
         @JvmStatic
-        fun applyChannelB(value: Int) {
-            O4compatible = value
+        fun saveSettings(count: Int) {
+            saveCount = count
             // Before the settings are loaded there is nothing to save over the stored string.
             val context = appContext ?: return
             context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
@@ -89,8 +89,8 @@ class valvazo : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (!getFlagL3()) {
-            rebuildSettingString(this)
+        if (!isSettingsLoaded()) {
+            loadSettings(this)
         }
         rows = LinearLayout(this)
         rows.orientation = LinearLayout.VERTICAL
@@ -138,7 +138,7 @@ class valvazo : Activity() {
 
     override fun onPause() {
         super.onPause()
-        applyChannelB(O4compatible + 1)
+        saveSettings(saveCount + 1)
     }
 
     private fun addRow(label: String, vararg controls: View) {

@@ -37,7 +37,7 @@ class ServiceTest {
 
     @Before
     fun start() {
-        valvazo.rebuildSettingString(app)
+        valvazo.loadSettings(app)
         OnLock_ServiceValvazo.playbackMode = 0
         ShadowSettings.setCanDrawOverlays(true)
         service = Robolectric.buildService(OnLock_ServiceValvazo::class.java).create().startCommand(0, 1)
@@ -113,7 +113,7 @@ class ServiceTest {
         assertTrue(OnLock_ServiceValvazo.option6ToggleTime > 0 && OnLock_ServiceValvazo.option4ToggleTime > 0)
         click(R.id.panel_option4)
         assertEquals("Option 4: off", panel.findViewById<TextView>(R.id.panel_option4)!!.text.toString())
-        valvazo.rebuildSettingString(app)
+        valvazo.loadSettings(app)
         assertEquals(0, valvazo.settings.option4State)
         assertEquals(1, valvazo.settings.option5State)
     }
@@ -133,7 +133,7 @@ class ServiceTest {
         assertEquals(1, windows.size)
         click(R.id.panel_stop)
         assertEquals(0, OnLock_ServiceValvazo.playbackMode)
-        valvazo.rebuildSettingString(app)
+        valvazo.loadSettings(app)
         assertEquals("100.0,200.0,0;300.0,400.0,500", valvazo.settings.statusCode)
     }
 

@@ -31,7 +31,7 @@ class SettingsScreenTest {
 
     @Before
     fun open() {
-        valvazo.rebuildSettingString(app)
+        valvazo.loadSettings(app)
         screen = Robolectric.buildActivity(valvazo::class.java).setup()
     }
 
@@ -94,8 +94,8 @@ class SettingsScreenTest {
     fun opensWithOneControlPerListenerAtStoredValues() {
         s.widthB = 250
         s.holdValue = 33
-        valvazo.applyChannelB(0)
-        valvazo.rebuildSettingString(app)
+        valvazo.saveSettings(0)
+        valvazo.loadSettings(app)
         screen = Robolectric.buildActivity(valvazo::class.java).setup()
         assertEquals(250, (controls("Offset")[0] as SeekBar).progress)
         assertEquals(250, (controls("Offset")[2] as NumberPicker).value)
@@ -266,7 +266,7 @@ class SettingsScreenTest {
         pick(controls("Scroll")[1], 28)
         screen.pause()
         valvazo.settings.previewAlpha = 0
-        valvazo.rebuildSettingString(app)
+        valvazo.loadSettings(app)
         assertEquals(44, s.previewAlpha)
         assertEquals(21, s.heightA)
         assertEquals(28, s.retryCount)

@@ -30,13 +30,13 @@ class WidgetTest {
     @Before
     fun load() {
         ClockWidgetProviderValvazo.WidgetUpdater.setNeedsRefresh(true)
-        valvazo.rebuildSettingString(app)
+        valvazo.loadSettings(app)
     }
 
     // The settings that only the stored string sets, as the app stores them.
     private fun store(json: String) {
         app.getSharedPreferences("valvazo", Context.MODE_PRIVATE).edit().putString("setting", json).commit()
-        valvazo.rebuildSettingString(app)
+        valvazo.loadSettings(app)
     }
 
     private fun image(widgetId: Int, viewId: Int): Int {
@@ -91,14 +91,14 @@ class WidgetTest {
         tap(id, R.id.widgetlayout)
         assertFalse(shadowOf(app).nextStartedService.getBooleanExtra("isend", true))
         assertEquals(R.drawable.clockchecko, image(id, R.id.widgetlayoutbg))
-        valvazo.rebuildSettingString(app)
+        valvazo.loadSettings(app)
         assertTrue(valvazo.settings.isServiceEnabled())
 
         val running = Robolectric.buildService(OnLock_ServiceValvazo::class.java).create()
         tap(id, R.id.widgetlayout)
         assertTrue(shadowOf(app).nextStartedService.getBooleanExtra("isend", false))
         assertEquals(R.drawable.clockcheckx, image(id, R.id.widgetlayoutbg))
-        valvazo.rebuildSettingString(app)
+        valvazo.loadSettings(app)
         assertFalse(valvazo.settings.isServiceEnabled())
         running.destroy()
     }
