@@ -162,7 +162,7 @@ class ClockWidgetProviderValvazo : AppWidgetProvider() {
     object WidgetUpdater {
         @JvmStatic
         fun stopOnLockService(context: Context): Unit {
-            if (OnLock_ServiceValvazo.getLockIndex()) {
+            if (OnLock_ServiceValvazo.isRunning()) {
                 val serviceIntent = Intent(context, OnLock_ServiceValvazo::class.java)
                 serviceIntent.putExtra("isend", true)
                 ContextCompat.startForegroundService(context, serviceIntent)
@@ -171,7 +171,7 @@ class ClockWidgetProviderValvazo : AppWidgetProvider() {
 
         @JvmStatic
         fun startOnLockService(context: Context, bForce: Boolean): Unit {
-            if (bForce || !OnLock_ServiceValvazo.getLockIndex()) {
+            if (bForce || !OnLock_ServiceValvazo.isRunning()) {
                 val serviceIntent = Intent(context, OnLock_ServiceValvazo::class.java)
                 serviceIntent.putExtra("isend", false)
                 ContextCompat.startForegroundService(context, serviceIntent)
@@ -232,7 +232,7 @@ class ClockWidgetProviderValvazo : AppWidgetProvider() {
             }
             if (getNeedsRefresh()) {
                 try {
-                    if (!OnLock_ServiceValvazo.getLockIndex()) {
+                    if (!OnLock_ServiceValvazo.isRunning()) {
                         startOnLockService(context!!, false)
                     } else {
                         OnLock_ServiceValvazo.setWidgetVisible(false)

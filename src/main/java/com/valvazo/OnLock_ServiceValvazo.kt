@@ -80,7 +80,7 @@ class OnLock_ServiceValvazo : AccessibilityService() {
         private var dragged: Boolean = false
 
         @JvmStatic
-        fun getLockIndex(): Boolean {
+        fun isRunning(): Boolean {
             return running
         }
 
@@ -129,7 +129,7 @@ class OnLock_ServiceValvazo : AccessibilityService() {
 
         /** Drags the panel window with the finger; returns whether this touch has dragged it. */
         @JvmStatic
-        fun dispatchTouchR(action: Int, event: MotionEvent, view: View, tag: Int): Boolean {
+        fun dragPanel(action: Int, event: MotionEvent, view: View, tag: Int): Boolean {
             val current = service ?: return false
             val params = current.panelParams
             if (action == MotionEvent.ACTION_DOWN) {
@@ -156,11 +156,6 @@ class OnLock_ServiceValvazo : AccessibilityService() {
         }
 
         @JvmStatic
-        fun dispatchTouchS(action: Int, view: View, event: MotionEvent, tag: Int): Boolean {
-            return dispatchTouchR(action, event, view, tag)
-        }
-
-        @JvmStatic
         fun setStatusCode(code: String) {
             statusCode = code
         }
@@ -177,9 +172,9 @@ class OnLock_ServiceValvazo : AccessibilityService() {
             }
         }
 
-        /** Mode 1 records, 2 and 0 end a recording, 3 plays the taps at setting percent speed, 4 and 0 stop that. */
+        /** Mode 1 records, 2 and 0 end a recording, 3 plays the taps at speedPercent %, 4 and 0 stop that. */
         @JvmStatic
-        fun onPlaybackStateChanged(context: Context, active: Boolean, mode: Int, setting: Int, name: String, index: Int) {
+        fun onPlaybackStateChanged(context: Context, active: Boolean, mode: Int, speedPercent: Int, name: String, index: Int) {
             val wasRecording = playbackMode == 1
             playbackMode = mode
             if (mode == 1) {
@@ -192,7 +187,7 @@ class OnLock_ServiceValvazo : AccessibilityService() {
                 refreshOverlays()
             }
             if (mode == 3) {
-                play(setting)
+                play(speedPercent)
             } else if (mode == 4 || mode == 0) {
                 cancelPlayback()
             }
@@ -200,17 +195,17 @@ class OnLock_ServiceValvazo : AccessibilityService() {
         }
 
         @JvmStatic
-        fun handleAction(text: String) {
+        fun showToast(text: String) {
             Toast.makeText(service, text, Toast.LENGTH_SHORT).show()
         }
 
-        private fun play(setting: Int) {
+        private fun play(speedPercent: Int) {
             cancelPlayback()
             val current = service ?: return
             val handler = Handler(Looper.getMainLooper())
             playback = handler
             for (tap in records) {
-                handler.postDelayed({ current.perform(tap) }, tap.time * 100 / setting)
+                handler.postDelayed({ current.perform(tap) }, tap.time * 100 / speedPercent)
             }
         }
 

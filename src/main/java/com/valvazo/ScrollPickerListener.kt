@@ -9,8 +9,8 @@ internal object ScrollPickerListener : NumberPicker.OnValueChangeListener {
             return
         }
 
-        // scrollChangeCount is bumped only when setIntervalClamped returns true.
-        if (valvazo.settings.setIntervalClamped(newVal)) {
+        // scrollChangeCount is bumped only when setRetryCountClamped returns true.
+        if (valvazo.settings.setRetryCountClamped(newVal)) {
             valvazo.scrollChangeCount = valvazo.scrollChangeCount + 1
         }
     }

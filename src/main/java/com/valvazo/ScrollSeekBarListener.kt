@@ -11,9 +11,9 @@ class ScrollSeekBarListener internal constructor() : SeekBar.OnSeekBarChangeList
 
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         // Programmatic changes do nothing here, so scrollChangeCount moves only on user drags that
-        // setIntervalClamped accepts.
+        // setRetryCountClamped accepts.
         if (fromUser) {
-            if (valvazo.settings.setIntervalClamped(progress)) {
+            if (valvazo.settings.setRetryCountClamped(progress)) {
                 valvazo.scrollChangeCount = valvazo.scrollChangeCount + 1
             }
         }

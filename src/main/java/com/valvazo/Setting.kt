@@ -92,7 +92,7 @@ class Setting {
      * Puts value, clamped into the Scroll controls' range, into retryCount; returns whether
      * retryCount changed.
      */
-    fun setIntervalClamped(value: Int): Boolean {
+    fun setRetryCountClamped(value: Int): Boolean {
         val clamped = value.coerceIn(SCROLL_MIN, SCROLL_MAX)
         if (retryCount == clamped) {
             return false

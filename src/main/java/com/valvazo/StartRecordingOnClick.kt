@@ -22,7 +22,7 @@ internal object StartRecordingOnClick : View.OnClickListener {
             // Throws if the service is null, after the state change has already run.
             val stringResource: String =
                 valvazo.getStringResource(OnLock_ServiceValvazo.service!!, "Recordingstarted")
-            OnLock_ServiceValvazo.handleAction(stringResource)
+            OnLock_ServiceValvazo.showToast(stringResource)
         } else {
             val context: Context = v.getContext()
             OnLock_ServiceValvazo.onPlaybackStateChanged(

@@ -6,14 +6,14 @@ import android.view.View
 internal object ToggleStateOnTouch : View.OnTouchListener {
     override fun onTouch(view: View, me: MotionEvent): Boolean {
         // On release: reopen a hidden panel, otherwise toggle its expanded state
-        if (!OnLock_ServiceValvazo.dispatchTouchR(
+        if (!OnLock_ServiceValvazo.dragPanel(
                 me.action,
                 me,
                 view,
                 0
             ) && me.action == 1
         ) {
-            // Reached only on ACTION_UP when dispatchTouchR returned false. Reopening forces the
+            // Reached only on ACTION_UP when dragPanel returned false. Reopening forces the
             // expanded state.
             if (valvazo.settings.panelHidden) {
                 valvazo.settings.panelHidden = false

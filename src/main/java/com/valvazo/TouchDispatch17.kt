@@ -5,7 +5,7 @@ import android.view.View
 
 internal object TouchDispatch17 : View.OnTouchListener {
     override fun onTouch(v: View, me: MotionEvent): Boolean {
-        OnLock_ServiceValvazo.dispatchTouchR(
+        OnLock_ServiceValvazo.dragPanel(
             me.action,
             me,
             v,

@@ -5,13 +5,13 @@ import android.view.View
 
 internal object TouchDispatch7B : View.OnTouchListener {
     override fun onTouch(v: View, me: MotionEvent): Boolean {
-        OnLock_ServiceValvazo.dispatchTouchR(
+        OnLock_ServiceValvazo.dragPanel(
             me.action,
             me,
             v,
             7
         )
-        // Same tag as TouchDispatch7, but routed through dispatchTouchR instead.
+        // Same tag as TouchDispatch7.
         return false
     }
 }

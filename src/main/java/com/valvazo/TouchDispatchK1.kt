@@ -5,11 +5,10 @@ import android.view.View
 
 internal object TouchDispatchK1 : View.OnTouchListener {
     override fun onTouch(v: View, me: MotionEvent): Boolean {
-        // dispatchTouchS takes the view before the event, unlike dispatchTouchR.
-        OnLock_ServiceValvazo.dispatchTouchS(
+        OnLock_ServiceValvazo.dragPanel(
             me.action,
-            v,
             me,
+            v,
             1
         )
         return false

@@ -5,10 +5,10 @@ import android.view.View
 
 internal object TouchDispatchK3 : View.OnTouchListener {
     override fun onTouch(v: View, me: MotionEvent): Boolean {
-        OnLock_ServiceValvazo.dispatchTouchS(
+        OnLock_ServiceValvazo.dragPanel(
             me.action,
-            v,
             me,
+            v,
             3
         )
         // Returns false so the view's own touch handling still runs.

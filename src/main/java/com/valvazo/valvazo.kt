@@ -130,7 +130,7 @@ class valvazo : Activity() {
                 .setPositiveButton(R.string.open_settings) { _, _ -> startActivity(settingsIntent) }
                 .setNegativeButton(android.R.string.cancel, DismissDialogClickListener)
                 .show()
-        } else if (OnLock_ServiceValvazo.getLockIndex()) {
+        } else if (OnLock_ServiceValvazo.isRunning()) {
             ClockWidgetProviderValvazo.WidgetUpdater.sendPermissionGranted(this, false)
             ClockWidgetProviderValvazo.WidgetUpdater.sendPermission2Granted(this, false)
         }

@@ -43,7 +43,7 @@ class Launch {
         show(widgets.getViewFor(widgetId), "")
 
         Robolectric.buildService(OnLock_ServiceValvazo::class.java).create().startCommand(0, 1)
-        println("== Service running: ${OnLock_ServiceValvazo.getLockIndex()}; its overlay windows:")
+        println("== Service running: ${OnLock_ServiceValvazo.isRunning()}; its overlay windows:")
         val windowManager = app.getSystemService(WindowManager::class.java)
         for (window in Shadow.extract<ShadowWindowManagerImpl>(windowManager).views) {
             if (window != activity.window.decorView) {

@@ -60,7 +60,7 @@ class ServiceTest {
     fun runsInTheForegroundWithThePanelUntilIsend() {
         val shadow = shadowOf(service.get())
         assertNotNull(shadow.lastForegroundNotification)
-        assertTrue(OnLock_ServiceValvazo.getLockIndex())
+        assertTrue(OnLock_ServiceValvazo.isRunning())
         assertNotNull(panel.findViewById<View>(R.id.panel_handle))
         service.withIntent(Intent().putExtra("isend", true)).startCommand(0, 2)
         assertTrue(shadow.isStoppedBySelf)

@@ -234,8 +234,8 @@ class SettingsScreenTest {
         (slider as SeekBar).progress = 25
         assertEquals(20, s.retryCount)
         pick(picker, 30)
-        assertTrue(s.setIntervalClamped(99) == false && s.retryCount == Setting.SCROLL_MAX)
-        assertTrue(s.setIntervalClamped(-5) && s.retryCount == Setting.SCROLL_MIN)
+        assertTrue(s.setRetryCountClamped(99) == false && s.retryCount == Setting.SCROLL_MAX)
+        assertTrue(s.setRetryCountClamped(-5) && s.retryCount == Setting.SCROLL_MIN)
         reset.performClick()
         reset.performClick()
         assertEquals(15, s.retryCount)
