@@ -273,17 +273,6 @@ class ClockWidgetProviderValvazo : AppWidgetProvider() {
         }
 
         @JvmStatic
-        fun drawWidget(c: WidgetUpdater, context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, appWidgetIds: IntArray): Unit {
-            c.buildWidgetViews(context, appWidgetManager, appWidgetId, appWidgetIds)
-        }
-
-
-        @JvmStatic
-        fun scheduleUpdate(c: WidgetUpdater, context: Context): Unit {
-            c.scheduleDailyUpdate(context)
-        }
-
-        @JvmStatic
         fun updateWidgets(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray): Unit {
             if (getUpdating()) {
                 return
@@ -405,7 +394,7 @@ class ClockWidgetProviderValvazo : AppWidgetProvider() {
         }
 
         @JvmStatic
-        private fun buildWidgetViews(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, appWidgetIds: IntArray?): Unit {
+        fun buildWidgetViews(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, appWidgetIds: IntArray?): Unit {
             try {
                 val views = RemoteViews(context.packageName, R.layout.hellowidget_layout1)
 
@@ -502,7 +491,7 @@ class ClockWidgetProviderValvazo : AppWidgetProvider() {
         }
 
         @JvmStatic
-        private fun scheduleDailyUpdate(context: Context) {
+        fun scheduleDailyUpdate(context: Context) {
             val updateIntent = Intent(context, ClockWidgetProviderValvazo::class.java)
             updateIntent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
             updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, ClockWidgetProviderValvazo::class.java)))
@@ -589,16 +578,13 @@ class ClockWidgetProviderValvazo : AppWidgetProvider() {
         }
 
         @JvmStatic
-        private fun createClickIntent(context: Context, viewId: Int, appWidgetId: Int, appWidgetIds: IntArray?, isDualAction: Boolean): PendingIntent {
-            val clickIntentId: Int
-            val clickIntent: Intent
-            clickIntentId = viewId
-            clickIntent = Intent(context, ClockWidgetProviderValvazo::class.java)
+        private fun createClickIntent(context: Context, viewId: Int, appWidgetId: Int, appWidgetIds: IntArray?, isButton: Boolean): PendingIntent {
+            val clickIntent = Intent(context, ClockWidgetProviderValvazo::class.java)
             clickIntent.action = ("okopenthedoor" + appWidgetId)
             clickIntent.putExtra("viewId", viewId)
             clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds)
-            clickIntent.putExtra("bButton", isDualAction)
-            return PendingIntent.getBroadcast(context, clickIntentId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+            clickIntent.putExtra("bButton", isButton)
+            return PendingIntent.getBroadcast(context, viewId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         }
 
         @JvmStatic
@@ -658,32 +644,32 @@ class ClockWidgetProviderValvazo : AppWidgetProvider() {
     override fun onReceive(context: Context, intent: Intent?): Unit {
         super.onReceive(context, intent)
         if (intent!!.action== AppWidgetManager.ACTION_APPWIDGET_UPDATE) {
-            WidgetUpdater.scheduleUpdate(WidgetUpdater, context)
+            WidgetUpdater.scheduleDailyUpdate(context)
         } else if (intent.action== AppWidgetManager.ACTION_APPWIDGET_DISABLED) {
             cancelAlarm(context)
         } else{
             if (intent.action!!.contains("okopenthedoor", false)) {
-                val clickedView = intent.extras!!.getBoolean(("bButton"))
+                val buttonClicked = intent.extras!!.getBoolean("bButton")
                 WidgetUpdater.setNeedsRefresh(true)
 
-                if (clickedView) {
-                    val myintent = Intent()
-                    myintent.setClass(context, valvazo::class.java)
-                    myintent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    context.startActivity(myintent)
+                if (buttonClicked) {
+                    val activityIntent = Intent()
+                    activityIntent.setClass(context, valvazo::class.java)
+                    activityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    context.startActivity(activityIntent)
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) if (!Settings.canDrawOverlays(context) || !valvazo.isAccessibilityServiceEnabled(context)) {
-                        val myintent = Intent()
-                        myintent.setClass(context, valvazo::class.java)
-                        myintent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        context.startActivity(myintent)
+                        val activityIntent = Intent()
+                        activityIntent.setClass(context, valvazo::class.java)
+                        activityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                        context.startActivity(activityIntent)
                         return
                     }
                     if (!valvazo.isSettingsLoaded()) {
                         valvazo.loadSettings(context)
                     }
                     valvazo.settings.setServiceEnabled(!valvazo.settings.isServiceEnabled())
-                    if (valvazo.settings.isServiceEnabled()==false) {
+                    if (!valvazo.settings.isServiceEnabled()) {
                         WidgetUpdater.stopOnLockService(context)
                     } else {
                         WidgetUpdater.startOnLockService(context, true)
@@ -691,9 +677,8 @@ class ClockWidgetProviderValvazo : AppWidgetProvider() {
                     OnLock_ServiceValvazo.setRefreshPending(true)
                     OnLock_ServiceValvazo.refreshState()
                     val appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, ClockWidgetProviderValvazo::class.java))
-                    val numsWidgets = appWidgetIds.size
                     for (appWidgetId in appWidgetIds) {
-                        WidgetUpdater.drawWidget(WidgetUpdater, context, AppWidgetManager.getInstance(context), appWidgetId, appWidgetIds)
+                        WidgetUpdater.buildWidgetViews(context, AppWidgetManager.getInstance(context), appWidgetId, appWidgetIds)
                     }
                     valvazo.saveSettings(valvazo.saveCount +1)
                 }
