@@ -1,6 +1,5 @@
 package com.valvazo
 
-import android.content.Context
 import android.view.View
 
 internal object ModeCycleOnClick : View.OnClickListener {
@@ -9,16 +8,11 @@ internal object ModeCycleOnClick : View.OnClickListener {
         OnLock_ServiceValvazo.setStatusCode(valvazo.settings.statusCode)
         OnLock_ServiceValvazo.parseRecords()
         // In mode 3 this reports false with 4; otherwise true with 3.
-        val bl: Boolean = OnLock_ServiceValvazo.playbackMode != 3
-        var n: Int = 3
-        if (!bl) {
-            n = 4
-        }
-        val context: Context = v.getContext()
+        val play = OnLock_ServiceValvazo.playbackMode != 3
         OnLock_ServiceValvazo.onPlaybackStateChanged(
-            context,
-            bl,
-            n,
+            v.context,
+            play,
+            if (play) 3 else 4,
             valvazo.settings.playbackSetting,
             "",
             0

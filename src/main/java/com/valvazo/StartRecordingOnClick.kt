@@ -1,15 +1,13 @@
 package com.valvazo
 
-import android.content.Context
 import android.view.View
 
 internal object StartRecordingOnClick : View.OnClickListener {
     override fun onClick(v: View) {
         // Any mode other than 1 starts a session with state 1; mode 1 reports false with state 2.
         if (OnLock_ServiceValvazo.playbackMode != 1) {
-            val context: Context = v.getContext()
             OnLock_ServiceValvazo.onPlaybackStateChanged(
-                context,
+                v.context,
                 true,
                 1,
                 valvazo.settings.playbackSetting,
@@ -20,13 +18,12 @@ internal object StartRecordingOnClick : View.OnClickListener {
             OnLock_ServiceValvazo.recordingStartTime = 0L
             OnLock_ServiceValvazo.recordingElapsedTime = 0L
             // Throws if the service is null, after the state change has already run.
-            val stringResource: String =
+            OnLock_ServiceValvazo.showToast(
                 valvazo.getStringResource(OnLock_ServiceValvazo.service!!, "Recordingstarted")
-            OnLock_ServiceValvazo.showToast(stringResource)
+            )
         } else {
-            val context: Context = v.getContext()
             OnLock_ServiceValvazo.onPlaybackStateChanged(
-                context,
+                v.context,
                 false,
                 2,
                 valvazo.settings.playbackSetting,

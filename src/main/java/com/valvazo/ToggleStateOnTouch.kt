@@ -11,7 +11,7 @@ internal object ToggleStateOnTouch : View.OnTouchListener {
                 me,
                 view,
                 0
-            ) && me.action == 1
+            ) && me.action == MotionEvent.ACTION_UP
         ) {
             // Reached only on ACTION_UP when dragPanel returned false. Reopening forces the
             // expanded state.
