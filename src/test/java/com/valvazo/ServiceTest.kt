@@ -1,6 +1,5 @@
 package com.valvazo
 
-import android.content.Context
 import android.content.Intent
 import android.graphics.RectF
 import android.os.Looper
